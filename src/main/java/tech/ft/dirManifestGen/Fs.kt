@@ -1,0 +1,16 @@
+package tech.ft.dirManifestGen
+
+import java.io.File
+
+fun listAllFiles(root: File): Sequence<File> = sequence {
+    if (root.isDirectory) {
+        // A hidden directory is skipped along with its whole subtree.
+        if (root.isHidden) return@sequence
+        // A null listing yields nothing for that directory.
+        root.listFiles()?.forEach {
+            yieldAll(listAllFiles(it))
+        }
+    } else if (root.isFile && !root.isHidden) {
+        yield(root)
+    }
+}

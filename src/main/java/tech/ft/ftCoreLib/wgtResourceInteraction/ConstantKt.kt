@@ -1,0 +1,8 @@
+@file:JvmName("ConstantKt")
+
+package tech.ft.ftCoreLib.wgtResourceInteraction
+
+/**
+ * Shared log tag for every message this module writes.
+ */
+const val TAG = "WgtResourceInteraction";
