@@ -42,7 +42,7 @@ class CustomizedWebViewWrapper @JvmOverloads constructor(
     }
     private val webView: FtWebView by lazy {
         FtWebView(context, eventEmitter, appService).apply {
-            setProgressCallback { progress ->
+            progressCallback = { progress ->
                 animateProgress(progress)
             }
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)

@@ -36,20 +36,6 @@ constructor(
         defStyleAttr
     )
 
-    init {
-        initView()
-        ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
-            val statusInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars())
-            val navInsets    = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
-            val topPx    = statusInsets.top
-            val bottomPx = navInsets.bottom
-
-            Log.d(TAG, "WebView onApplyWindowInsets: top=$topPx, bottom=$bottomPx")
-            webViewInsets = WebViewSafeAreaInsets(top = topPx, bottom = bottomPx)
-            insets
-        }
-    }
-
     var progressCallback: ((progress: Int) -> Unit)? = null
     private var pageFinishedCallback: Array<() -> Unit> = arrayOf(
         {
@@ -68,6 +54,20 @@ constructor(
         pageFinishedCallback.forEach { it() }
     }
     private var webViewInsets = WebViewSafeAreaInsets(top = 0, bottom = 0)
+
+    init {
+        initView()
+        ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
+            val statusInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars())
+            val navInsets    = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
+            val topPx    = statusInsets.top
+            val bottomPx = navInsets.bottom
+
+            Log.d(TAG, "WebView onApplyWindowInsets: top=$topPx, bottom=$bottomPx")
+            webViewInsets = WebViewSafeAreaInsets(top = topPx, bottom = bottomPx)
+            insets
+        }
+    }
 
     private fun initView() {
         // 设置 WebView 支持 JavaScript
@@ -89,7 +89,7 @@ constructor(
 
         // 设置 WebViewClient，用于处理页面加载
         webViewClient = FtWebViewClient().apply {
-            setPageFinishedCallback {
+            pageFinishedCallback = {
                 runPageFinishedCallbacks()
             }
         }
@@ -113,7 +113,7 @@ constructor(
         }
 
         val jsBridge = FtWebViewJsBridge(
-            context = this,
+            view = this,
             eventEmitter = eventEmitter,
             appService = appService
         )
