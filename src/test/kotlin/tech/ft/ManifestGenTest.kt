@@ -31,6 +31,7 @@ class ManifestGenTest {
             listOf("a.txt", "b/c/a.js", "z.txt").joinToString("\n") { "${getFileBlake3(File(root, it).toPath())} $it" },
             manifest)
         assertEquals(getBlake3Hash(manifest.toByteArray()), getManifestFileHash(root))
+        assertEquals(manifest, getManifestFile(File(root, ".")))
     }
 
     @Test

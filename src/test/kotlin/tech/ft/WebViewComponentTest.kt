@@ -3,10 +3,12 @@ package tech.ft
 import android.app.Activity
 import android.net.http.SslCertificate
 import android.net.http.SslError
+import android.view.LayoutInflater
 import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.widget.ProgressBar
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
+import tech.ft.ftCoreLib.webView.CustomizedWebViewWrapper
 import tech.ft.ftCoreLib.webView.UniComponentWrapper
 import tech.ft.ftCoreLib.webView.customizedWebView.FtWebView
 import tech.ft.ftCoreLib.webView.customizedWebView.FtWebViewJsBridge
@@ -61,8 +64,18 @@ class WebViewComponentTest {
         assertEquals("https://example.test/a.html", web.lastLoadedUrl)
         assertEquals("no-cache, no-store, must-revalidate", web.lastAdditionalHttpHeaders["Cache-Control"])
         assertEquals("no-cache", web.lastAdditionalHttpHeaders["Pragma"])
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         setProp(component, "src", "https://example.test/b.html")
         assertEquals("https://example.test/b.html", web.lastLoadedUrl)
+    }
+
+    @Test
+    fun viewsInflateFromALayout() {
+        val attrs = Robolectric.buildAttributeSet().build()
+        val inflater = LayoutInflater.from(activity)
+        val wrapper = inflater.createView(activity, "CustomizedWebViewWrapper", "tech.ft.ftCoreLib.webView.", attrs)
+        assertTrue((wrapper as CustomizedWebViewWrapper).getChildAt(0) is FtWebView)
+        assertTrue(inflater.createView(activity, "FtWebView", "tech.ft.ftCoreLib.webView.customizedWebView.", attrs) is FtWebView)
     }
 
     @Test
@@ -108,6 +121,7 @@ class WebViewComponentTest {
         assertNull(bridge.ftFunctionCall("""{"name": "getSomethingElse"}"""))
         assertNull(bridge.ftFunctionCall("not json"))
 
+        bridge.uniappMessageHandler("""{"args": {"data": {"name": "openAccount"}}}""")
         bridge.uniappMessageHandler("""{"args": {"data": {"name": "openAccount", "arg": {"step": 2}}}}""")
         idle()
         assertEquals("wv-uniapp-app-service-event", events.single().first)

@@ -25,6 +25,7 @@ class CustomizedWebViewWrapper @JvmOverloads constructor(
      * This is for inflation. It uses a fresh FtAppService and an emitter whose emitUniappMessage
      * does nothing.
      */
+    @JvmOverloads
     constructor(
         context: Context,
         attrs: AttributeSet? = null,
@@ -70,6 +71,8 @@ class CustomizedWebViewWrapper @JvmOverloads constructor(
         // Only one animator drives progress. The next one starts from the bar's current, possibly
         // mid-animation, value.
         progressAnimator?.cancel()
+        // Also stops a fade-out still running from an earlier 100%, so it can't hide this load's bar.
+        progressBar.animate().cancel()
 
         // 重置状态
         progressBar.visibility = View.VISIBLE

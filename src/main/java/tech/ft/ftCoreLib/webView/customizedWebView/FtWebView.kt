@@ -24,6 +24,7 @@ constructor(
         private const val TAG = "FtWebView"
     }
 
+    @JvmOverloads
     constructor(
         context: Context,
         attrs: AttributeSet? = null,
@@ -81,8 +82,8 @@ constructor(
         settings.builtInZoomControls = true  // 启用内置缩放控制
         settings.displayZoomControls = false // 禁用缩放控制
 
-        // 允许加载混合内容
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // 不允许加载混合内容：HTTPS 页面里的 HTTP 资源不加载
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         // 使用默认缓存模式
         settings.cacheMode = WebSettings.LOAD_DEFAULT

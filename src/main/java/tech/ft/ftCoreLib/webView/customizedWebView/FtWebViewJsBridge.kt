@@ -62,9 +62,11 @@ class FtWebViewJsBridge(
                 val name = data.getString("name")
                 val arg = data.getJSONObject("arg")
 
-                Log.i("FtWebView", "Received valid uniapp app-service message: name=$name, arg=$arg")
-                view.post {
-                    eventEmitter.emitUniappMessage(name!!, arg!!)
+                if (name != null && arg != null) {
+                    Log.i("FtWebView", "Received valid uniapp app-service message: name=$name, arg=$arg")
+                    view.post {
+                        eventEmitter.emitUniappMessage(name, arg)
+                    }
                 }
             }
         }
