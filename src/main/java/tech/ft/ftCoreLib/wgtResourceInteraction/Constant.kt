@@ -1,5 +1,3 @@
-@file:JvmName("ConstantKt")
-
 package tech.ft.ftCoreLib.wgtResourceInteraction
 
 /**
