@@ -6,7 +6,7 @@ import android.os.Build
 import android.util.Log
 
 internal fun checkWifiProxy(): Boolean {
-    var proxyAddress = System.getProperty("http.proxyHost")
+    val proxyAddress = System.getProperty("http.proxyHost")
     val portStr = System.getProperty("http.proxyPort")
     val proxyPort = portStr?.toIntOrNull() ?: -1
     Log.i(TAG, "proxyAddress: $proxyAddress, proxyPort: $proxyPort")

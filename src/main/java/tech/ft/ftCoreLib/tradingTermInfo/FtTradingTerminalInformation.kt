@@ -1,7 +1,6 @@
 package tech.ft.ftCoreLib.tradingTermInfo
 
 import android.app.Activity
-import android.content.Context
 import android.util.Log
 import com.alibaba.fastjson.JSONObject
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
@@ -17,10 +16,9 @@ class FtTradingTerminalInformation : UniModule() {
     fun getTradingTerminalInformation(options: JSONObject?, callback: UniJSCallback?) {
         Log.i(TAG, "插件调用成功 - getTradingTerminalInformation")
         (mUniSDKInstance.context as? Activity)?.let { activity ->
-            val context: Context = activity
             // This runs even when the callback is null. It runs only for an Activity context,
             // otherwise JS gets no reply.
-            val ret = getTradingTerminalInformationInner(context)
+            val ret = getTradingTerminalInformationInner(activity)
             callback?.let {
                 // Keys come from the JSONField names, e.g. localIp is sent as "local_ip".
                 val retJson = JSONObject.toJSON(ret)

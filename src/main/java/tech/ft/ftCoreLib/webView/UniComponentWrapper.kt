@@ -3,7 +3,6 @@ package tech.ft.ftCoreLib.webView
 import android.content.Context
 import android.util.Log
 import android.view.ViewGroup
-import io.dcloud.feature.uniapp.AbsSDKInstance
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer
@@ -28,7 +27,7 @@ class UniComponentWrapper(
         Log.d(TAG, "FtWebView initialized with UniSDKInstance: ${uniSDKInstance.instanceId}")
 
         val resourceInteraction =
-            makeWgtResourceInteractionImpl(mUniSDKInstance as AbsSDKInstance)
+            makeWgtResourceInteractionImpl(mUniSDKInstance)
         if (resourceInteraction != null) {
             appService.appResourceVersion = resourceInteraction.getResourceVersion()
         } else {

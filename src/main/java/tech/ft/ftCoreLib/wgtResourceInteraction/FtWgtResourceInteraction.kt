@@ -64,14 +64,10 @@ class FtWgtResourceInteraction : UniModule() {
         // background thread.
         GlobalScope.launch(Dispatchers.Default) {
             try {
-                val manifestHash: String;
-                val resourceVersion: AppResourceVersion;
-                manifestHash = impl.getWgtDirectoryManifestHash();
-                resourceVersion = impl.getResourceVersion();
-                val payload = Result(manifestHash, resourceVersion);
+                val manifestHash = impl.getWgtDirectoryManifestHash();
+                val resourceVersion = impl.getResourceVersion();
                 // The JSONField names make the keys manifest_hash and resource_version.
-                val result: JSONObject = JSON.toJSON(payload) as JSONObject;
-                callback?.invoke(result);
+                callback?.invoke(JSON.toJSON(Result(manifestHash, resourceVersion)));
             } catch (e: Exception) {
                 Log.e(TAG, "获取 WGT 目录哈希失败", e)
                 callback?.invoke("ERR - FAILED EXCEPTION")

@@ -113,12 +113,11 @@ constructor(
             return@setOnKeyListener false
         }
 
-        val jsBridge = FtWebViewJsBridge(
+        FtWebViewJsBridge(
             view = this,
             eventEmitter = eventEmitter,
             appService = appService
-        )
-        jsBridge.initWebView(this)
+        ).initWebView(this)
     }
 
     private fun applySafeAreaToPage(left: Int, top: Int, right: Int, bottom: Int) {
