@@ -38,7 +38,7 @@ constructor(
     )
 
     var progressCallback: ((progress: Int) -> Unit)? = null
-    private var pageFinishedCallback: Array<() -> Unit> = arrayOf(
+    private var pageFinishedCallbacks: Array<() -> Unit> = arrayOf(
         {
             applySafeAreaToPage(
                 left = 0,
@@ -49,10 +49,10 @@ constructor(
         }
     )
     fun addPageFinishedCallback(callback: () -> Unit) {
-        pageFinishedCallback += callback
+        pageFinishedCallbacks += callback
     }
     private fun runPageFinishedCallbacks() {
-        pageFinishedCallback.forEach { it() }
+        pageFinishedCallbacks.forEach { it() }
     }
     private var webViewInsets = WebViewSafeAreaInsets(top = 0, bottom = 0)
 
