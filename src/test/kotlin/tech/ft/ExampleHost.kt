@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.telephony.TelephonyManager
+import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
@@ -61,21 +62,21 @@ class ExampleHost {
         shadowOf(telephony).setSubscriberId("460030912121001")
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
 
-        fun printed(job: String) = UniJSCallback { println("$job -> $it") }
+        fun printed(call: String) = UniJSCallback { println("$call -> $it") }
 
         // The modules, created and called as the host does.
         FtProxyStatus().apply { mUniSDKInstance = instance }.run {
-            getProxyStatus(null, printed("J1 getProxyStatus"))
-            getVPNStatus(null, printed("J2 getVPNStatus"))
+            getProxyStatus(null, printed("getProxyStatus"))
+            getVPNStatus(null, printed("getVPNStatus"))
         }
         FtTradingTerminalInformation().apply { mUniSDKInstance = instance }
-            .getTradingTerminalInformation(null, printed("J3 getTradingTerminalInformation"))
+            .getTradingTerminalInformation(null, printed("getTradingTerminalInformation"))
         val wgt = FtWgtResourceInteraction().apply { mUniSDKInstance = instance }
-        wgt.getWgtBaseURL(null, printed("J4 getWgtBaseURL"))
+        wgt.getWgtBaseURL(null, printed("getWgtBaseURL"))
         val hashed = CountDownLatch(1)
-        wgt.getWgtDirectoryHash(null) { println("J5 getWgtDirectoryHash -> $it"); hashed.countDown() }
+        wgt.getWgtDirectoryHash(null) { println("getWgtDirectoryHash -> $it"); hashed.countDown() }
         hashed.await(30, TimeUnit.SECONDS)
-        println("J6 getManifestFile(www) ->\n" + getManifestFile(www))
+        println("getManifestFile(www) ->\n" + getManifestFile(www))
 
         // The component: created by the host, then its view on the page, then the page's attributes.
         shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).versionCode = 37
@@ -87,31 +88,31 @@ class ExampleHost {
         val webView = wrapper.getChildAt(0) as FtWebView
         val bar = wrapper.getChildAt(1) as ProgressBar
         val web = shadowOf(webView)
-        println("J7 loaded ${web.lastLoadedUrl} with headers ${web.lastAdditionalHttpHeaders}")
+        println("loaded ${web.lastLoadedUrl} with headers ${web.lastAdditionalHttpHeaders}")
 
         // Robolectric's WebView runs no pages, so the example does the WebView's part.
         web.webChromeClient.onProgressChanged(webView, 50)
         idle(400)
-        println("J7 progress 50 -> bar ${bar.progress}, visible ${bar.visibility == 0}, alpha ${bar.alpha}")
+        println("progress 50 -> bar ${bar.progress}, visible ${bar.visibility == View.VISIBLE}, alpha ${bar.alpha}")
         web.webChromeClient.onProgressChanged(webView, 100)
         idle(1000)
-        println("J7 progress 100 -> bar ${bar.progress}, visible ${bar.visibility == 0}, alpha ${bar.alpha}")
+        println("progress 100 -> bar ${bar.progress}, visible ${bar.visibility == View.VISIBLE}, alpha ${bar.alpha}")
 
         web.webViewClient.onPageFinished(webView, web.lastLoadedUrl)
         web.pushEntryToHistory(web.lastLoadedUrl)
-        println("J8 injected bridge JS:\n${web.lastEvaluatedJavascript}")
+        println("injected bridge JS:\n${web.lastEvaluatedJavascript}")
         idle()
-        println("J8 injected safe-area JS:\n${web.lastEvaluatedJavascript}")
+        println("injected safe-area JS:\n${web.lastEvaluatedJavascript}")
         val bridge = web.getJavascriptInterface("ftJsBridge") as FtWebViewJsBridge
-        println("J8 __ft_app_function_call(getTradingTerminalInfo) -> " +
+        println("__ft_app_function_call(getTradingTerminalInfo) -> " +
             bridge.ftFunctionCall("""{"name": "getTradingTerminalInfo", "arg": {}}"""))
-        println("J8 __ft_app_function_call(unknown) -> " + bridge.ftFunctionCall("""{"name": "unknown"}"""))
+        println("__ft_app_function_call(unknown) -> " + bridge.ftFunctionCall("""{"name": "unknown"}"""))
         bridge.uniappMessageHandler("""{"args": {"data": {"name": "openAccount", "arg": {"step": 2}}}}""")
         idle()
 
         webView.loadUrl("https://example.test/second.html")
         web.pushEntryToHistory(web.lastLoadedUrl)
-        println("J7 back key on ${web.lastLoadedUrl}: handled ${pressBack(webView)}, now on ${web.lastLoadedUrl}; " +
+        println("back key on ${web.lastLoadedUrl}: handled ${pressBack(webView)}, now on ${web.lastLoadedUrl}; " +
             "again: handled ${pressBack(webView)}")
 
         web.webViewClient.onReceivedError(webView, request("https://example.test/index.html", mainFrame = true),
@@ -119,6 +120,6 @@ class ExampleHost {
                 override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
                 override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
             })
-        println("J9 main-frame error -> ${web.lastLoadedUrl}")
+        println("main-frame error -> ${web.lastLoadedUrl}")
     }
 }

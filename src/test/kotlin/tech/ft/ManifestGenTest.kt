@@ -10,7 +10,7 @@ import tech.ft.dirManifestGen.getFileBlake3
 import tech.ft.dirManifestGen.getManifestFile
 import tech.ft.dirManifestGen.getManifestFileHash
 
-/** J6: the directory manifest and its hash. */
+/** The directory manifest and its hash. */
 class ManifestGenTest {
     @get:Rule
     val tmp = TemporaryFolder()

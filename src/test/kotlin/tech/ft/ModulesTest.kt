@@ -31,7 +31,7 @@ import tech.ft.ftCoreLib.proxyStatus.FtProxyStatus
 import tech.ft.ftCoreLib.tradingTermInfo.FtTradingTerminalInformation
 import tech.ft.ftCoreLib.wgtResourceInteraction.FtWgtResourceInteraction
 
-/** J1–J5: the modules as the host creates and calls them. */
+/** The modules as the host creates and calls them. */
 @RunWith(RobolectricTestRunner::class)
 class ModulesTest {
     @get:Rule

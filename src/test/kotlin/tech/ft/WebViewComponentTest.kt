@@ -32,7 +32,7 @@ import tech.ft.ftCoreLib.webView.UniComponentWrapper
 import tech.ft.ftCoreLib.webView.customizedWebView.FtWebView
 import tech.ft.ftCoreLib.webView.customizedWebView.FtWebViewJsBridge
 
-/** J7–J9: the web-view component as the host creates it. */
+/** The web-view component as the host creates it. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewComponentTest {
     @get:Rule
