@@ -9,6 +9,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
+import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
@@ -135,7 +136,7 @@ class WebViewComponentTest {
         showView()
         val client = web.webViewClient
         val error = object : WebResourceError() {
-            override fun getErrorCode() = -2
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
         client.onReceivedError(webView, request("https://ads.example.test/f.html", mainFrame = false), error)
